@@ -1,0 +1,7 @@
+/* Stand-in for the management server's bindings: not the real API, only the members this project calls. */
+package com.vmware.vim.binding.vim.ext;
+
+public class ManagedByInfo {
+   public String extensionKey;
+   public String type;
+}

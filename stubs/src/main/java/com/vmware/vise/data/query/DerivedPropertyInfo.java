@@ -1,0 +1,7 @@
+/* Stand-in for the client framework: not the real API, only the members this project calls. */
+package com.vmware.vise.data.query;
+
+public class DerivedPropertyInfo {
+   public String propertyName;
+   public String[] sourcePropertyNames;
+}

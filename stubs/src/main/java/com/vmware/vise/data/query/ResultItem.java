@@ -1,0 +1,7 @@
+/* Stand-in for the client framework: not the real API, only the members this project calls. */
+package com.vmware.vise.data.query;
+
+public class ResultItem {
+   public Object resourceObject;
+   public PropertyValue[] properties;
+}

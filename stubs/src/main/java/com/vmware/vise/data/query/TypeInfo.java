@@ -1,0 +1,8 @@
+/* Stand-in for the client framework: not the real API, only the members this project calls. */
+package com.vmware.vise.data.query;
+
+public class TypeInfo {
+   public String type;
+   public String[] properties;
+   public DerivedPropertyInfo[] derivedProperties;
+}

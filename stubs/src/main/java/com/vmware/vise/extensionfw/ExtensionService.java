@@ -1,0 +1,6 @@
+/* Stand-in for the client framework: not the real API, only the members this project calls. */
+package com.vmware.vise.extensionfw;
+
+public interface ExtensionService {
+   PluginPackageInfo[] getAllPluginPackageInfos();
+}
