@@ -237,7 +237,8 @@ public class RemoteImageManager {
       int w, h;
 
       // Use multi-step technique: start with original size, then scale down in
-      // multiple passes with drawImage() until the target size is reached
+      // multiple passes with drawImage() until the target size is reached; a side that is
+      // smaller than the target is scaled up in one pass
       w = img.getWidth();
       h = img.getHeight();
 
@@ -247,6 +248,8 @@ public class RemoteImageManager {
             if (w < width) {
                w = width;
             }
+         } else {
+            w = width;
          }
 
          if (h > height) {
@@ -254,6 +257,8 @@ public class RemoteImageManager {
             if (h < height) {
                h = height;
             }
+         } else {
+            h = height;
          }
 
          BufferedImage tmp = new BufferedImage(w, h, type);
