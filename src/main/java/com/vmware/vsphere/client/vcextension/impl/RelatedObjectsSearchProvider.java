@@ -283,10 +283,11 @@ public class RelatedObjectsSearchProvider extends DataProviderAdapterBase {
          query.resultSpec =
                (ResultSpec) ObjectUtil.shallowCopy(sourceQuery.resultSpec,
                                                    ResultSpec.class);
-         // -1 asks the data service for every match. The sort on vcExtensionRelatedObjectType and
-         // the paging then run locally in getResult, which reads the page bounds from
-         // sourceQuery.resultSpec, so the child query must not page first.
+         // -1 from offset 0 asks the data service for every match. The sort on
+         // vcExtensionRelatedObjectType and the paging then run locally in getResult, which reads
+         // the page bounds from sourceQuery.resultSpec, so the child query must not page first.
          query.resultSpec.maxResultCount = -1;
+         query.resultSpec.offset = 0;
       } else {
          // Without local sorting, the data service sorts and pages with the caller's own result
          // spec.
