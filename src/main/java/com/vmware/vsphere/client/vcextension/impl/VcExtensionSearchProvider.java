@@ -298,7 +298,7 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
                                                                          Boolean.TRUE);
       String[] vcProperties = new String[] {};
 
-      if (!SearchUtil.isObjectCountQuery(resultSpec) || propertyConstraints.isEmpty()) {
+      if (!SearchUtil.isObjectCountQuery(resultSpec) || !propertyConstraints.isEmpty()) {
          vcProperties = getVcProperties(propertySet);
       }
       QuerySpec query = QueryUtil.buildQuerySpec(constraint, vcProperties);
