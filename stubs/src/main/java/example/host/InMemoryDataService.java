@@ -31,7 +31,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Objects with a type and properties, named relations between them, and the providers registered
@@ -127,7 +126,7 @@ public class InMemoryDataService implements DataService, QueryExecutor, DataServ
       }
       if (constraint instanceof PropertyConstraint) {
          PropertyConstraint property = (PropertyConstraint) constraint;
-         return Objects.deepEquals(read(object, property.propertyName), property.comparableValue);
+         return SearchUtil.meetsConstraint(read(object, property.propertyName), property);
       }
       if (constraint instanceof RelationalConstraint) {
          RelationalConstraint relational = (RelationalConstraint) constraint;
@@ -220,12 +219,7 @@ public class InMemoryDataService implements DataService, QueryExecutor, DataServ
          request.derivedPropertyData = new DerivedPropertyData(Map.of(object, sources));
          ResultSet result = adapter.getProperties(request);
          return result.items == null || result.items.length == 0 ? null
-               : valueOf(result.items[0], name);
+               : ResultUtil.valueOf(result.items[0], name);
       }
-   }
-
-   private static Object valueOf(ResultItem item, String name) {
-      PropertyValue property = ResultUtil.findProperty(item, name);
-      return property == null ? null : property.value;
    }
 }

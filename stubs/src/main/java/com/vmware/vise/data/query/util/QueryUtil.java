@@ -58,8 +58,8 @@ public class QueryUtil {
          if (result.items == null || result.items.length == 0) {
             continue;
          }
-         PropertyValue found = ResultUtil.findProperty(result.items[0], propertyName);
-         values.add(ResultUtil.newProperty(propertyName, found == null ? null : found.value, object));
+         values.add(ResultUtil.newProperty(propertyName,
+               ResultUtil.valueOf(result.items[0], propertyName), object));
       }
       return values.toArray(new PropertyValue[values.size()]);
    }

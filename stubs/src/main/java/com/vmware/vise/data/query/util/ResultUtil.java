@@ -81,7 +81,8 @@ public class ResultUtil {
       Arrays.sort(result.items, order);
    }
 
-   private static Object valueOf(ResultItem item, String propertyName) {
+   /** The value of the item's property, or null when it has none. */
+   public static Object valueOf(ResultItem item, String propertyName) {
       PropertyValue property = findProperty(item, propertyName);
       return property == null ? null : property.value;
    }
