@@ -57,7 +57,7 @@ public class VcSolutionPropertyProviderTest {
          provider.getVcExtensionSummary(_bundle.uri("com.acme.none"));
          fail("an unknown extension is refused");
       } catch (Exception e) {
-         assertEquals("The extension com.acme.none is not registered on the vCenter Server vc.test.",
+         assertEquals("The extension com.acme.none is not registered on the server vc.test.",
                e.getMessage());
       }
    }
