@@ -185,9 +185,8 @@ public class SearchUtil {
     * @return a result set with that count and no items.
     */
    public static ResultSet createResultSet(int count) {
-      ResultSet result = new ResultSet();
+      ResultSet result = ResultUtil.newEmptyResultSet();
       result.totalMatchedObjectCount = count;
-      result.items = new ResultItem[0];
       return result;
    }
 
