@@ -24,7 +24,6 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
@@ -58,11 +57,7 @@ public class RemoteImageManager {
       this._ksService = ksService;
       // create new cache
       _imageCache = new ConcurrentHashMap<String, Pair<Long, BufferedImage>>();
-      _hostnameVerifier = new HostnameVerifier() {
-         public boolean verify(String urlHostName, SSLSession session) {
-            return true;
-         }
-      };
+      _hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
    }
 
    public RemoteImageSpec get(String url) {

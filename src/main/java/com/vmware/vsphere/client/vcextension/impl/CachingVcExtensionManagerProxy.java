@@ -202,6 +202,7 @@ public class CachingVcExtensionManagerProxy implements VcExtensionManagerProxy {
             retrievedElements = getElementsAsync(cacheMisses);
          } catch (InterruptedException e) {
             _logger.warn("Interrupted during async extension retrieval.");
+            Thread.currentThread().interrupt();
             // On interrupt the map holds only the cache hits. GUIDs that were misses have no key
             // at all, not an empty list.
             return result;

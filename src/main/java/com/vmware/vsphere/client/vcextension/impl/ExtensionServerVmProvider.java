@@ -11,8 +11,10 @@ import com.vmware.vise.data.query.QuerySpec;
 import com.vmware.vise.data.query.RelationalConstraint;
 import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
+import com.vmware.vise.data.query.ResultSpec;
 import com.vmware.vise.data.query.type;
 import com.vmware.vise.data.query.util.ResultUtil;
+import com.vmware.vise.util.ObjectUtil;
 import com.vmware.vsphere.client.common.data.DataProviderAdapterBase;
 import com.vmware.vsphere.client.common.data.DataProviderAdapterHelper;
 import com.vmware.vsphere.client.vcextension.common.ExtensionUriSpec;
@@ -164,7 +166,7 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
          // inject in the options of the query: "storeRelationType=true"
          if (query.options == null) {
             // query.options is changed in place. The caller's QuerySpec keeps
-            // storeRelationType=true, and the same query object is passed to each relational
+            // storeRelationType=true, and the same options map reaches each relational
             // lookup below.
             query.options = new HashMap<String, Object>(1);
          }
@@ -173,11 +175,21 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
                OPTION_STORE_RELATION_TYPE_PROPERTY, true);
       }
 
+      // The property constraints are checked on the server VMs themselves, so a query that only
+      // counts still looks them up; createFilteredResultSet then gives just the count.
+      QuerySpec relationQuery = query;
+      if (!propertyConstraints.isEmpty() && SearchUtil.isObjectCountQuery(query)) {
+         relationQuery = (QuerySpec) ObjectUtil.shallowCopy(query, QuerySpec.class);
+         relationQuery.resultSpec =
+               (ResultSpec) ObjectUtil.shallowCopy(query.resultSpec, ResultSpec.class);
+         relationQuery.resultSpec.maxResultCount = -1;
+      }
+
       List<ResultSet> results = new ArrayList<ResultSet>();
       for (RelationalConstraint relation : relationalConstraints) {
          // Each relation is answered separately and yields at most one server VM. The same VM can
          // therefore appear once per matching relation.
-         ResultSet result = processQuery(relation, query);
+         ResultSet result = processQuery(relation, relationQuery);
          results.add(result);
       }
 
@@ -189,6 +201,9 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
 
       List<ResultObject> ojects = new ArrayList<ResultObject>();
       for (ResultSet result : results) {
+         if (result.error != null) {
+            return result;
+         }
          // Sets with no match are skipped. A non-empty set built above holds exactly one MoRef,
          // plus the relation-type property when it was requested.
          if (result.totalMatchedObjectCount > 0) {

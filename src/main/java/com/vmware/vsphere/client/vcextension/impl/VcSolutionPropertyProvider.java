@@ -104,7 +104,7 @@ public class VcSolutionPropertyProvider implements PropertyProviderBean {
             new ManagedObjectReference[] {vcServerRef}, "vCenterName");
 
       assert (propertyValues.length == 1) : "Unexpected number of properties returned";
-      assert (propertyValues[0].propertyName == "vCenterName") : "Unexpected name of returned property";
+      assert ("vCenterName".equals(propertyValues[0].propertyName)) : "Unexpected name of returned property";
       assert (propertyValues[0].value instanceof String) : "Unexpected property type returned";
 
       String vcServerName = (String) propertyValues[0].value;

@@ -80,6 +80,7 @@ public class RelatedObjectsTest {
       assertEquals(List.of(srv), list(b.query(and(rel("extensionServer", true, VM, uri), pc(VM, "name", "srv")))));
       assertEquals(List.of(), list(b.query(and(rel("extensionServer", true, VM, uri), pc(VM, "name", "x")))));
       assertEquals(List.of(), list(b.query(and(rel("esxAgent", true, VM, uri), pc(VM, TYPE, SERVER)))));
+      assertEquals(1, b.data.getData(count(and(rel("extensionServer", true, VM, uri), pc(VM, TYPE, SERVER)))).totalMatchedObjectCount);
    }
 
    @Test
