@@ -268,10 +268,11 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
       resultBuilder.extensionsByServerGuid = _extensionManager.getAllExtensionsForServers(
             new HashSet<String>(Arrays.asList(moRef.getServerGuid())));
 
-      // The vCenter lookup is skipped for count queries, when "vCenterName" is not requested, or
-      // when the server has no extensions. In those cases vcPropertiesByServerGuid stays empty, so
-      // neither "vCenterName" nor "vCenterRef" reach the result.
-      if (   !SearchUtil.isObjectCountQuery(resultSpec)
+      // The vCenter lookup is skipped for count queries without property filters, when
+      // "vCenterName" is not requested, or when the server has no extensions. In those cases
+      // vcPropertiesByServerGuid stays empty, so neither "vCenterName" nor "vCenterRef" reach the
+      // result.
+      if (   (!SearchUtil.isObjectCountQuery(resultSpec) || !propertyConstraints.isEmpty())
           && properties.contains("vCenterName")
           && !resultBuilder.extensionsByServerGuid.isEmpty()) {
          // Get the requested vCenter Server properties from the data service ...

@@ -80,6 +80,7 @@ public class VcExtensionSearchProviderTest {
       assertCount(2, rel(b.identity(f2, "Folder")));
       assertCount(1, and(rel(roots), prop("VcExtension", "name", "Alpha")));
       assertCount(2, and(rel(roots), prop("Folder", "vCenterName", "VC " + b.guid)));
+      assertCount(2, and(rel(b.identity(f2, "Folder")), prop("Folder", "vCenterName", "VC " + b.guid + "-2")));
    }
 
    @Test
