@@ -199,7 +199,7 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
          return DataProviderAdapterHelper.mergeResultSets(results);
       }
 
-      List<ResultObject> ojects = new ArrayList<ResultObject>();
+      List<ResultObject> objects = new ArrayList<ResultObject>();
       for (ResultSet result : results) {
          if (result.error != null) {
             return result;
@@ -214,12 +214,12 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
             ResultObject resultObj = ResultObject.newInstance(obj);
             resultObj.add(result.items[0].properties);
 
-            ojects.add(resultObj);
+            objects.add(resultObj);
          }
       }
 
       // The property constraints are applied here to the collected VMs. This includes the injected
       // relation-type value, which the relational lookups themselves never filter on.
-      return SearchUtil.createFilteredResultSet(ojects, propertyConstraints, query, _dataService);
+      return SearchUtil.createFilteredResultSet(objects, propertyConstraints, query, _dataService);
    }
 }

@@ -104,7 +104,7 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
             Set<String> requestedProperties = SearchUtil.propertySet(parentQuery.resourceSpec.propertySpecs);
             List<PropertyValue> createdProperties = new ArrayList<>();
 
-            List<PropertyValue> intrinsicProperties = getExtensionInstrinsicProperties(extension, requestedProperties);
+            List<PropertyValue> intrinsicProperties = getExtensionIntrinsicProperties(extension, requestedProperties);
             createdProperties.addAll(intrinsicProperties);
             SearchUtil.setResource(createdProperties, extensionUri.getUri());
 
@@ -337,7 +337,7 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
     * @param properties
     * @return the requested intrinsic properties of the extension
     */
-   private static List<PropertyValue> getExtensionInstrinsicProperties(Extension extension, Set<String> properties) {
+   private static List<PropertyValue> getExtensionIntrinsicProperties(Extension extension, Set<String> properties) {
       // With nothing requested, none of description, company or version is read.
       if (properties.isEmpty()) {
          return Collections.emptyList();
@@ -516,7 +516,7 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
                List<PropertyValue> filterableExtensionProperties = extensionProperties;
                // Filters see only requested properties. A "vendor" constraint is tested against an
                // empty list unless "vendor" was also requested.
-               extensionProperties.addAll(VcExtensionSearchProvider.getExtensionInstrinsicProperties(extension, requestedProperties));
+               extensionProperties.addAll(VcExtensionSearchProvider.getExtensionIntrinsicProperties(extension, requestedProperties));
 
                if (propertiesMeetConstraints(vcProperties, filterableExtensionProperties)) {
                   extensionCount++;
