@@ -193,14 +193,13 @@ public class RemoteImageManager {
    }
 
    private static boolean isRedirection(int httpStatusCode) {
-      boolean isRedirection = httpStatusCode == HttpURLConnection.HTTP_MULT_CHOICE
+      return httpStatusCode == HttpURLConnection.HTTP_MULT_CHOICE
             || httpStatusCode == HttpURLConnection.HTTP_MOVED_PERM
             || httpStatusCode == HttpURLConnection.HTTP_MOVED_TEMP
             || httpStatusCode == HttpURLConnection.HTTP_SEE_OTHER
             || httpStatusCode == HttpURLConnection.HTTP_USE_PROXY
             // 307 Temporary Redirect
             || httpStatusCode == 307;
-      return isRedirection;
    }
 
    /**
@@ -224,8 +223,7 @@ public class RemoteImageManager {
     * Resizes the image to the given dimensions
     */
    private BufferedImage resizeImage(BufferedImage img, int width, int height) {
-      int type = 0;
-      type = (img.getTransparency() == Transparency.OPAQUE) ? BufferedImage.TYPE_INT_RGB
+      int type = (img.getTransparency() == Transparency.OPAQUE) ? BufferedImage.TYPE_INT_RGB
             : BufferedImage.TYPE_INT_ARGB;
 
       BufferedImage ret = img;

@@ -56,8 +56,6 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
 
    @Override
    protected ResultSet processQuery(RelationalConstraint constraint, QuerySpec query) {
-      ResultSet result;
-
       // Only the inverse "extensionServer" relation is served: from an extension to its server VM.
       // Every other relation gets an empty result set, not an error.
       if (constraint.hasInverseRelation
@@ -76,15 +74,13 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
             if (extension == null) {
                // there is no extension for the search specification
                _logger.warn("Server VM requested for a VC extension that does not exist");
-               result = ResultUtil.newEmptyResultSet();
-               return result;
+               return ResultUtil.newEmptyResultSet();
             }
             ManagedObjectReference serverVm = VcExtensionUtil.getServerVm(extension);
 
             if (serverVm == null) {
                // the extension does not have a server VM relation.
-               result = ResultUtil.newEmptyResultSet();
-               return result;
+               return ResultUtil.newEmptyResultSet();
             }
 
             /*
@@ -95,13 +91,12 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
              */
             if (query.resultSpec.maxResultCount == 0) {
                // return result set with total count 1 but without results
-               result = SearchUtil.createResultSet(1);
-               return result;
+               return SearchUtil.createResultSet(1);
             }
 
             // At most one item is ever returned, because an extension has at most one server VM.
             // totalMatchedObjectCount is therefore always 1 here.
-            result = new ResultSet();
+            ResultSet result = new ResultSet();
             result.totalMatchedObjectCount = 1;
             result.items = new ResultItem[1];
             result.items[0] = new ResultItem();
@@ -127,8 +122,7 @@ public class ExtensionServerVmProvider extends DataProviderAdapterBase {
          }
       } else {
          // the search constraint is for an unsupported relation
-         result = ResultUtil.newEmptyResultSet();
-         return result;
+         return ResultUtil.newEmptyResultSet();
       }
    }
 

@@ -513,12 +513,11 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
                // The result is the same for every extension of one server.
                List<PropertyValue> vcProperties = getVcProperties(serverGuid);
                List<PropertyValue> extensionProperties = new ArrayList<>();
-               List<PropertyValue> filterableExtensionProperties = extensionProperties;
                // Filters see only requested properties. A "vendor" constraint is tested against an
                // empty list unless "vendor" was also requested.
                extensionProperties.addAll(VcExtensionSearchProvider.getExtensionIntrinsicProperties(extension, requestedProperties));
 
-               if (propertiesMeetConstraints(vcProperties, filterableExtensionProperties)) {
+               if (propertiesMeetConstraints(vcProperties, extensionProperties)) {
                   extensionCount++;
 
                   if (!SearchUtil.isObjectCountQuery(resultSpec)) {

@@ -52,9 +52,8 @@ public class VcExtensionUtil {
     * @return returns the localized message
     */
    public static String getLocalizedString(String key, String... args) {
-      String result = ResourceUtil.getString(RESOURCE_BUNDLE_NAME, key, args,
+      return ResourceUtil.getString(RESOURCE_BUNDLE_NAME, key, args,
             VcExtensionUtil.class.getClassLoader());
-      return result;
    }
 
    /**
