@@ -207,7 +207,7 @@ public class VcExtensionSearchProvider extends DataProviderAdapterBase {
             // Related object constraint is an identity constraint: find extensions for that vCenter
             // Server.
             return getExtensionsForServer(
-                  (ObjectIdentityConstraint) relatedObject,
+                  oic,
                   query.resultSpec,
                   SearchUtil.propertySet(query.resourceSpec.propertySpecs),
                   propertyConstraints);
